@@ -173,6 +173,9 @@ public class AdManager implements IEulaHandler, AdEventListener {
                 cacheFolder = adCache.getCampaignFolder(campaignId);
                 // Campaigns without a cache folder keep their remote URLs.
                 if (cacheFolder != null && !cacheFolder.isEmpty()) {
+                    // JSON may escape "/" as "\/" (org.json's toString does), which would hide the
+                    // URLs from the plain text replace below.
+                    adSync = adSync.replace("\\/", "/");
                     for (CampaignAssets.Asset replaceRule : adCache.getReplacements(adSyncResponse.getCampaignFiles(campaignId), campaignId, cacheFolder, false)) {
                         adSync = adSync.replace(replaceRule.getUrl(), "file://" + replaceRule.getFolder() + File.separator + replaceRule.getFileName());
                     }

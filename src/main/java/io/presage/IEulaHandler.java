@@ -1,0 +1,10 @@
+package io.presage;
+
+public interface IEulaHandler {
+
+    void onEulaFound();
+
+    void onEulaNotFound();
+
+    void onEulaClosed();
+}
