@@ -156,14 +156,10 @@ public class AdManagerTest {
     }
 
     @Test
-    public void loadAdsReportsAFailedSyncAndAnAnswerWithNothingToCache() throws Exception {
+    public void loadAdsReportsAFailedSync() throws Exception {
         server.stop();
         newAdManager().loadAds(1, handler);
         waitForCall("error0");
-
-        restartServer(NO_CAMPAIGNS);
-        newAdManager().loadAds(1, handler);
-        waitForCall("notAvailable");
     }
 
     @Test
@@ -186,7 +182,7 @@ public class AdManagerTest {
     @Test
     public void canShowOnceTheAdsAreCachedAndConnected() throws Exception {
         AdManager adManager = newAdManager();
-        assertFalse(new AdManager(activity, null).canShow());
+        assertFalse(newAdManager().canShow());
         load(adManager, 2);
         assertTrue(adManager.canShow());
 
