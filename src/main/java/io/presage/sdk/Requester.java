@@ -62,27 +62,24 @@ public class Requester {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Runnable result;
+                Response sent;
                 try {
-                    final Response response = send(url, credentials, attempts, json);
-                    result = new Runnable() {
-                        @Override
-                        public void run() {
-                            if (response.statusCode / 100 == 2) {
-                                callback.onResponseReceived(response.getBody().asString());
-                            } else {
-                                callback.onFailure(response.statusCode, response.getBody().asString());
-                            }
-                        }
-                    };
+                    sent = send(url, credentials, attempts, json);
                 } catch (IOException e) {
-                    result = new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onFailure(0, null);
-                        }
-                    };
+                    // No answer came back.
+                    sent = new Response(0, null);
                 }
+                final Response response = sent;
+                Runnable result = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (response.statusCode / 100 == 2) {
+                            callback.onResponseReceived(response.getBody().asString());
+                        } else {
+                            callback.onFailure(response.statusCode, response.getBody().asString());
+                        }
+                    }
+                };
                 if (callbackHandler != null) {
                     callbackHandler.post(result);
                 } else {
