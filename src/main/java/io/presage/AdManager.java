@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -93,7 +94,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
     /**
      * Reuses the last ad sync while it is still fresh, otherwise requests a new one from the server.
      */
-    private JSONObject syncAds(AdRequestType type) throws Exception {
+    private synchronized JSONObject syncAds(AdRequestType type) throws Exception {
         JSONObject result;
         // The cache duration is in seconds and is multiplied in long, so 300 s gives 300000 ms. A
         // reused sync is prepared again so that campaigns cached since then now point to local
@@ -231,8 +232,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
      */
     private void precacheAdsFromAdSync(JSONObject adSync, final boolean notifyResult) {
         try {
-            // The else branch notifies even when notifyResult is false: a missing or empty cache
-            // list always reports no ad.
+            // A missing or empty cache list reports no ad on the load path only.
             if (adSync != null && adSync.has("cache") && adSync.getJSONArray("cache").length() != 0) {
                 adSyncResponse.precache(context, new AdSyncResponse.PrecacheListener() {
                     @Override
@@ -249,7 +249,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                         }
                     }
                 });
-            } else {
+            } else if (notifyResult) {
                 notifyAdNotAvailable();
             }
             // This runs whether or not precaching started, so the cache index follows every sync
@@ -458,7 +458,8 @@ public class AdManager implements IEulaHandler, AdEventListener {
                 // The sync is awaited, but precaching runs on its own thread and is not waited
                 // for. The answer below reflects only campaigns already cached.
                 syncAds(AdRequestType.CAN_SHOW);
-                Executors.newSingleThreadExecutor().submit(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -468,6 +469,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                         }
                     }
                 });
+                executor.shutdown();
 
                 if (isShowThrottled()) {
                     return false;
@@ -525,7 +527,8 @@ public class AdManager implements IEulaHandler, AdEventListener {
                         handler.onAdError(3);
                     }
                 } else {
-                    Executors.newSingleThreadExecutor().submit(new Runnable() {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.submit(new Runnable() {
                         @Override
                         public void run() {
                             JSONObject adSync;
@@ -543,6 +546,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                             }
                         }
                     });
+                    executor.shutdown();
                 }
             }
         }
@@ -557,7 +561,8 @@ public class AdManager implements IEulaHandler, AdEventListener {
         if (!Configuration.getInstance().isEnabled()) {
             notifyAdNotAvailable();
         } else {
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     final JSONObject data = Configuration.getInstance().getRequester().getSession().getPayload();
@@ -601,6 +606,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                     }, null);
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -613,7 +619,8 @@ public class AdManager implements IEulaHandler, AdEventListener {
         if (!Configuration.getInstance().isEnabled()) {
             notifyEulaNotFound();
         } else {
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     final JSONObject data = Configuration.getInstance().getRequester().getSession().getPayload();
@@ -658,6 +665,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                     }, null);
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -666,7 +674,8 @@ public class AdManager implements IEulaHandler, AdEventListener {
      */
     public void reportLaunch() {
         if (Configuration.getInstance().isEnabled()) {
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     final JSONObject data = Configuration.getInstance().getRequester().getSession().getPayload();
@@ -694,6 +703,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                     }, null);
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -715,7 +725,8 @@ public class AdManager implements IEulaHandler, AdEventListener {
                     handler.onAdError(3);
                 }
             } else {
-                Executors.newSingleThreadExecutor().submit(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -734,6 +745,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                         }
                     }
                 });
+                executor.shutdown();
             }
         }
     }

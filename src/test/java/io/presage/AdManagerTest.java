@@ -206,6 +206,13 @@ public class AdManagerTest {
         shownView().getChildAt(1).performClick();
         waitForCall("closed");
         assertEquals("[available, displayed, closed]", handler.calls.toString());
+
+        // A new sync offers the cached ads with nothing left to cache.
+        server = new AdServer(port);
+        handler.calls.clear();
+        newAdManager().showAd(handler);
+        waitForCall("displayed");
+        assertEquals("[available, displayed]", handler.calls.toString());
     }
 
     @Test
