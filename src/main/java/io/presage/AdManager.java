@@ -89,7 +89,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
         public String toString() {
             return command;
         }
-    };
+    }
 
     /**
      * Reuses the last ad sync while it is still fresh, otherwise requests a new one from the server.
@@ -408,8 +408,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
 
 
     private void notifyEulaFound() {
-        if (eulaHandler
-                != null) {
+        if (eulaHandler != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
                     eulaHandler.onEulaFound();
@@ -420,8 +419,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
     }
 
     private void notifyEulaNotFound() {
-        if (eulaHandler
-                != null) {
+        if (eulaHandler != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
                     eulaHandler.onEulaNotFound();
@@ -432,8 +430,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
     }
 
     private void notifyEulaClosed() {
-        if (eulaHandler
-                != null) {
+        if (eulaHandler != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
                     eulaHandler.onEulaClosed();
@@ -522,7 +519,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
             } else {
                 // Error 3 means the load quota is used up. This case and the disabled case call
                 // the handler directly on the calling thread, not through mainHandler.
-                if (recordLoadAttempt() == true) {
+                if (recordLoadAttempt()) {
                     if (handler != null) {
                         handler.onAdError(3);
                     }
@@ -587,9 +584,8 @@ public class AdManager implements IEulaHandler, AdEventListener {
 
                         @Override
                         public void onResponseReceived(String responseBody) {
-                            JSONObject json = null;
                             try {
-                                json = new JSONObject(responseBody);
+                                JSONObject json = new JSONObject(responseBody);
                                 // Only the first key returned by keys() decides. An empty object
                                 // makes next() throw, which ends in onAdNotAvailable.
                                 String firstKey = json.keys().next();
@@ -646,9 +642,8 @@ public class AdManager implements IEulaHandler, AdEventListener {
 
                         @Override
                         public void onResponseReceived(String responseBody) {
-                            JSONObject json = null;
                             try {
-                                json = new JSONObject(responseBody);
+                                JSONObject json = new JSONObject(responseBody);
                                 String firstKey = json.keys().next();
                                 // Same first-key test as serveInterstitial; EULA content arrives
                                 // under the ad key, and this AdManager receives its callbacks.
