@@ -193,6 +193,15 @@ public class AdManager implements IEulaHandler, AdEventListener {
     }
 
 
+    /**
+     * Runs task on a thread of its own that ends with it.
+     */
+    private static void runInBackground(Runnable task) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(task);
+        executor.shutdown();
+    }
+
     public EventTracker getEventTracker() {
         return eventTracker;
     }
@@ -455,8 +464,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                 // The sync is awaited, but precaching runs on its own thread and is not waited
                 // for. The answer below reflects only campaigns already cached.
                 syncAds(AdRequestType.CAN_SHOW);
-                ExecutorService executor = Executors.newSingleThreadExecutor();
-                executor.submit(new Runnable() {
+                runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -466,7 +474,6 @@ public class AdManager implements IEulaHandler, AdEventListener {
                         }
                     }
                 });
-                executor.shutdown();
 
                 if (isShowThrottled()) {
                     return false;
@@ -524,8 +531,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                         handler.onAdError(3);
                     }
                 } else {
-                    ExecutorService executor = Executors.newSingleThreadExecutor();
-                    executor.submit(new Runnable() {
+                    runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             JSONObject adSync;
@@ -543,7 +549,6 @@ public class AdManager implements IEulaHandler, AdEventListener {
                             }
                         }
                     });
-                    executor.shutdown();
                 }
             }
         }
@@ -558,8 +563,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
         if (!Configuration.getInstance().isEnabled()) {
             notifyAdNotAvailable();
         } else {
-            ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.submit(new Runnable() {
+            runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     final JSONObject data = Configuration.getInstance().getRequester().getSession().getPayload();
@@ -602,7 +606,6 @@ public class AdManager implements IEulaHandler, AdEventListener {
                     }, null);
                 }
             });
-            executor.shutdown();
         }
     }
 
@@ -615,8 +618,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
         if (!Configuration.getInstance().isEnabled()) {
             notifyEulaNotFound();
         } else {
-            ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.submit(new Runnable() {
+            runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     final JSONObject data = Configuration.getInstance().getRequester().getSession().getPayload();
@@ -660,7 +662,6 @@ public class AdManager implements IEulaHandler, AdEventListener {
                     }, null);
                 }
             });
-            executor.shutdown();
         }
     }
 
@@ -669,8 +670,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
      */
     public void reportLaunch() {
         if (Configuration.getInstance().isEnabled()) {
-            ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.submit(new Runnable() {
+            runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     final JSONObject data = Configuration.getInstance().getRequester().getSession().getPayload();
@@ -698,7 +698,6 @@ public class AdManager implements IEulaHandler, AdEventListener {
                     }, null);
                 }
             });
-            executor.shutdown();
         }
     }
 
@@ -720,8 +719,7 @@ public class AdManager implements IEulaHandler, AdEventListener {
                     handler.onAdError(3);
                 }
             } else {
-                ExecutorService executor = Executors.newSingleThreadExecutor();
-                executor.submit(new Runnable() {
+                runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -740,7 +738,6 @@ public class AdManager implements IEulaHandler, AdEventListener {
                         }
                     }
                 });
-                executor.shutdown();
             }
         }
     }
